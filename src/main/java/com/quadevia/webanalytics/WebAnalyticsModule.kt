@@ -137,12 +137,15 @@ class WebAnalyticsModule(context: ReactApplicationContext) :
 
           // The WebView is stored only after loading starts. Until then, `webView?` makes every
           // log and instance call a silent no-op even though its promise resolves.
+          this.webView?.destroy()
           this.webView = wb
         } catch (e: Exception) {
           e.printStackTrace()
           promise.reject(e)
         }
       }
+    } else {
+      promise.reject(Exception("Can't initialize WebView, missing activity context"))
     }
 
    

@@ -30,6 +30,12 @@ class WebAnalyticsModuleTest {
     resolvedEmpty(1)
   }
 
+  @Test fun initializeWebModeWithoutActivityRejects() {
+    host.context.onHostResume(null)
+    m.initializeWebMode("", host.promise)
+    assertTrue(host.outcomes.single() is Exception)
+  }
+
   @Test fun debugModeAndUserIdReachOnlyLaterInstances() {
     val h = Host(withActivity = false)
     h.module.debugMode(true)
